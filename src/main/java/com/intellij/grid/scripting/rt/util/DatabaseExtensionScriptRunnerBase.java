@@ -7,6 +7,8 @@ import org.jetbrains.annotations.NotNull;
 public abstract class DatabaseExtensionScriptRunnerBase {
   /**
    * The Groovy logger script looks the consumer up under this name, so both must match.
+   * Serves both as the binding key and as an identifier inside the Groovy script text, so it must
+   * stay a valid Groovy variable name.
    */
   private static final String DEPENDENCIES_PROGRESS_CONSUMER = "DEPENDENCIES_PROGRESS_CONSUMER";
 
@@ -17,11 +19,19 @@ public abstract class DatabaseExtensionScriptRunnerBase {
   public abstract void bind(String name, Object value);
   public abstract Object eval(@NotNull String s) throws ScriptException;
 
+  /**
+   * Only the exact, case-sensitive "Groovy" triggers setup; null or any other language leaves the
+   * engine untouched.
+   */
   protected void initEngine(String language) throws ScriptException {
     // Only Groovy gets the Ivy logger hook; other languages are left as they are.
     if ("Groovy".equals(language)) initGroovyEngine();
   }
 
+  /**
+   * Sets Ivy's static default logger; progress callbacks do nothing, and only log text reaches the
+   * consumer.
+   */
   // Routes Ivy log messages to the bound progress consumer
   protected void initGroovyEngine() throws ScriptException {
     // Both log and rawlog forward every message whatever its level; the progress hooks do nothing.
