@@ -40,7 +40,7 @@ public abstract class RemoteLoaderSessionImpl extends RemoteObject implements Re
       public void message(String message) {
         checkCancelled();
 
-        myQueue.offer(new Event.Progress(message));
+        put(new Event.Progress(message));
       }
     };
     startProducing();
@@ -122,7 +122,10 @@ public abstract class RemoteLoaderSessionImpl extends RemoteObject implements Re
     } catch (Throwable e) {
       // A cancellation caused by close is not reported as an error event.
       if (!ExceptionUtilRt.causedBy(e, CancellationException.class)) {
-        myQueue.offer(new Event.Error(e));
+        try {
+          myQueue.put(new Event.Error(e));
+        } catch (InterruptedException ignored) {
+        }
       }
     } finally {
       // Clears the interrupt flag so the blocking put of FINISH is not aborted straight away.
@@ -143,16 +146,28 @@ public abstract class RemoteLoaderSessionImpl extends RemoteObject implements Re
       public void consumeColumns(String[] names, Class<?>[] types) {
         checkCancelled();
 
-        myQueue.offer(new Event.Columns(names, types));
+        put(new Event.Columns(names, types));
       }
 
       @Override
       public void consume(Object... row) {
         checkCancelled();
 
-        myQueue.offer(new Event.Data(Collections.singletonList(row)));
+        put(new Event.Data(Collections.singletonList(row)));
       }
     };
+  }
+
+  /**
+   * Waits for room in the queue rather than dropping the event; an interrupt from close ends the
+   * wait as a cancellation.
+   */
+  private void put(Event e) {
+    try {
+      myQueue.put(e);
+    } catch (InterruptedException ex) {
+      throw new CancellationException();
+    }
   }
 
   /**

@@ -74,6 +74,23 @@ public class RemoteLoaderSessionImplTest {
     for (Event event : fetchAll(session)) {
       assertFalse(event instanceof Event.Error);
     }
+    assertTrue(emitted.get() <= 101);
+  }
+
+  @Test
+  public void lateCallerGetsEveryRowInOrder() throws Exception {
+    RemoteLoaderSessionImpl session = new RemoteLoaderSessionImpl(new HashMap<String, Object>()) {
+      @Override
+      protected void load(Loader.DataConsumer consumer) {
+        for (int i = 0; i < 1000; i++) consumer.consume(i);
+      }
+    };
+    Thread.sleep(200);
+    List<Event> events = fetchAll(session);
+    assertEquals(1000, events.size());
+    for (int i = 0; i < 1000; i++) {
+      assertArrayEquals(new Object[]{i}, ((Event.Data)events.get(i)).rows.get(0));
+    }
   }
 
   @Test
