@@ -32,8 +32,8 @@ public abstract class DatabaseExtensionScriptRunnerBase {
    * Sets Ivy's static default logger; progress callbacks do nothing, and only log text reaches the
    * consumer.
    */
-  // Routes Ivy log messages to the bound progress consumer
   protected void initGroovyEngine() throws ScriptException {
+    // Routes Ivy log messages to the bound progress consumer
     // Both log and rawlog forward every message whatever its level; the progress hooks do nothing.
     eval("" +
          "def logger = new org.apache.ivy.util.AbstractMessageLogger() {\n" +
